@@ -38,7 +38,7 @@ import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunnin
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.renvotro.renvotroCamera.R;
 import com.renvotro.renvotroCamera.internal.ui.network.AdsClass;
-import com.renvotro.renvotroCamera.internal.ui.network.VideoControl;
+import com.renvotro.renvotroCamera.internal.utils.VideoControl;
 import com.renvotro.renvotroCamera.internal.ui.utils.Preferen;
 import com.renvotro.renvotroCamera.internal.ui.view.RateThisApp;
 
