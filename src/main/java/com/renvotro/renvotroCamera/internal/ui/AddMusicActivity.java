@@ -151,6 +151,8 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
                                 mp.start();
                             }
                         });
+                        // The slice starts at 0 again, so stage one does too until the next drag.
+                        pref.putString(ConstantFlag.STARTING_TIME, "00:" + getTimeForTrackFormat(0, true));
                         // Only the non-"null" value matters here: it switches the save button to
                         // the copy-and-ffmpeg path. onPostExecute rebuilds the command once
                         // tempAudioPath and output_oudio_path are set.

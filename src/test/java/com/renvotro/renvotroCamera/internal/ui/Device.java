@@ -33,12 +33,15 @@ import java.util.function.BooleanSupplier;
 final class Device {
 
     /**
-     * Makes the device x86 and replaces the FFmpeg instance that an earlier test kept. FFmpeg's
+     * Makes the device x86, its media players answer a call in a wrong state as a device's do,
+     * with an error rather than a crash, and replaces the FFmpeg instance that an earlier test kept. FFmpeg's
      * constructor masks the flags of the ApplicationInfo that it is given; a device's package
      * manager hands out copies, Robolectric's shares that one, so its flags are put back.
      */
     static void setUp() {
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
         ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
         int flags = info.flags;
