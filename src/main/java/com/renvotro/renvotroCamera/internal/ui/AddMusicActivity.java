@@ -76,7 +76,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_music_activity);
 
-        adlayout = (LinearLayout) findViewById(R.id.adlayout);
+        adlayout = findViewById(R.id.adlayout);
 
         // Reuses the shared ad helper from RenvotroCameraActivity when one exists; otherwise
         // creates it and also loads full-screen ads.
@@ -101,13 +101,13 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
 
         makeSubAppFolder(makeAppFolder("LoopVid"), "audio");
 
-        titleBar = (TextView) findViewById(R.id.txt_TitleBar);
+        titleBar = findViewById(R.id.txt_TitleBar);
         titleBar.setTypeface(tf);
 
-        audioLibraryRecyclerView = (RecyclerView) findViewById(R.id.audio_recyclerview);
+        audioLibraryRecyclerView = findViewById(R.id.audio_recyclerview);
         audioLibraryRecyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         audioLibraryRecyclerView.setAdapter(myLibraryAdapter = new MyLibraryAdapter(getApplicationContext(), allAudio));
-        music_control_layout = (LinearLayout) findViewById(R.id.playerr_layout);
+        music_control_layout = findViewById(R.id.playerr_layout);
 
         // On each selection, the current player is paused and replaced by a new one. It is
         // prepared synchronously, the slice is reset to the whole track, and playback starts from
@@ -168,21 +168,21 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        btn_back = (ImageView) findViewById(R.id.btnback_text);
+        btn_back = findViewById(R.id.btnback_text);
         btn_back.setOnClickListener(this);
 
-        btn_save = (ImageView) findViewById(R.id.btn_save);
+        btn_save = findViewById(R.id.btn_save);
         btn_save.setOnClickListener(this);
 
-        btn_play = (ImageView) findViewById(R.id.btn_paly_pause);
+        btn_play = findViewById(R.id.btn_paly_pause);
         btn_play.setOnClickListener(this);
 
-        start_time = (TextView) findViewById(R.id.total_time);
-        song_name = (TextView) findViewById(R.id.song_name);
+        start_time = findViewById(R.id.total_time);
+        song_name = findViewById(R.id.song_name);
         song_name.setSelected(true);
-        end_time = (TextView) findViewById(R.id.current_time);
-        seekbar = (VideoSliceSeekBar) findViewById(R.id.seek_bar);
-        play_stop = (TextView) findViewById(R.id.play_stop);
+        end_time = findViewById(R.id.current_time);
+        seekbar = findViewById(R.id.seek_bar);
+        play_stop = findViewById(R.id.play_stop);
 
         seekbar.setSeekBarChangeListener(new VideoSliceSeekBar.SeekBarChangeListener() {
 

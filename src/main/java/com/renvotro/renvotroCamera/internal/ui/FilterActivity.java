@@ -48,7 +48,7 @@ public class FilterActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.btn_back).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
 
-        ListView effectList = (ListView) findViewById(R.id.effect_list);
+        ListView effectList = findViewById(R.id.effect_list);
         effectList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice,
                 getResources().getStringArray(R.array.effect_names)));
         effectList.setItemChecked(ConstantFlag.selectedEffect, true);

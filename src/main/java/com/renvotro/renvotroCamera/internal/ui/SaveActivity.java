@@ -113,7 +113,7 @@ public class SaveActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.save_activity);
-        ad_layout = (LinearLayout) findViewById(R.id.linearLayout2);
+        ad_layout = findViewById(R.id.linearLayout2);
         saveActivity = this;
         tf = Typeface.createFromAsset(getAssets(), "fonts/aftaserifthin.otf");
         pref = new Preferen(getApplicationContext());
@@ -129,14 +129,14 @@ public class SaveActivity extends BaseActivity {
             RenvotroCameraActivity.adsClass.loadFacebookNativeAd(ad_layout);
         }
 
-        btn_back = (ImageView) findViewById(R.id.btn_back_save);
-        toolbarTitle = (TextView) findViewById(R.id.toolbarTitle);
+        btn_back = findViewById(R.id.btn_back_save);
+        toolbarTitle = findViewById(R.id.toolbarTitle);
         toolbarTitle.setTypeface(tf);
-        btn_share_gif = (ImageView) findViewById(R.id.save_gif);
-        btn_share_video = (ImageView) findViewById(R.id.save_video);
-        btnAddMusic = (ImageView) findViewById(R.id.btn_add_music);
-        btnAddEffect = (ImageView) findViewById(R.id.btn_add_effect);
-        btn_saveAs = (ImageView) findViewById(R.id.btn_save);
+        btn_share_gif = findViewById(R.id.save_gif);
+        btn_share_video = findViewById(R.id.save_video);
+        btnAddMusic = findViewById(R.id.btn_add_music);
+        btnAddEffect = findViewById(R.id.btn_add_effect);
+        btn_saveAs = findViewById(R.id.btn_save);
 
         // Without extras, videoInputPath stays null and durationInMs stays 0, yet playFile still
         // runs.
@@ -145,8 +145,8 @@ public class SaveActivity extends BaseActivity {
             durationInMs = VideoControl.getDuration(this, Uri.parse(videoInputPath));
             Log.e(TAG, "Incoming Video File:" + videoInputPath);
         }
-        videoView = (VideoView) findViewById(R.id.exportvideoview);
-        mLinearVideo = (RelativeLayout) findViewById(R.id.layout_surface_view);
+        videoView = findViewById(R.id.exportvideoview);
+        mLinearVideo = findViewById(R.id.layout_surface_view);
         playFile();
 
         progressDialog = new ProgressDialog(this);
@@ -221,9 +221,9 @@ public class SaveActivity extends BaseActivity {
                 rateDialog();
                 final Dialog dialog = new Dialog(SaveActivity.this);
                 dialog.setContentView(R.layout.save_file_dialog);
-                TextView text = (TextView) dialog.findViewById(R.id.toolbarTitle);
+                TextView text = dialog.findViewById(R.id.toolbarTitle);
                 text.setTypeface(tf);
-                Button saveAsGIF = (Button) dialog.findViewById(R.id.btn_saveas_gif);
+                Button saveAsGIF = dialog.findViewById(R.id.btn_saveas_gif);
                 saveAsGIF.setTypeface(tf);
                 saveAsGIF.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -248,7 +248,7 @@ public class SaveActivity extends BaseActivity {
                     }
 
                 });
-                Button saveAsVideo = (Button) dialog.findViewById(R.id.btn_saveas_video);
+                Button saveAsVideo = dialog.findViewById(R.id.btn_saveas_video);
                 saveAsVideo.setTypeface(tf);
                 saveAsVideo.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -443,19 +443,19 @@ public class SaveActivity extends BaseActivity {
             public void onPrepared(MediaPlayer mp) {
                 int videoWidth = mp.getVideoWidth();
                 int videoHeight = mp.getVideoHeight();
-                float videoProportion = (float) videoWidth / (float) videoHeight;
+                float videoProportion = (float) videoWidth / videoHeight;
                 int screenWidth = mLinearVideo.getWidth();
                 int screenHeight = mLinearVideo.getHeight();
-                float screenProportion = (float) screenWidth / (float) screenHeight;
+                float screenProportion = (float) screenWidth / screenHeight;
 
                 ViewGroup.LayoutParams lp = videoView.getLayoutParams();
                 // A wider video fills the container width; otherwise it fills the container
                 // height.
                 if (videoProportion > screenProportion) {
                     lp.width = screenWidth;
-                    lp.height = (int) ((float) screenWidth / videoProportion);
+                    lp.height = (int) (screenWidth / videoProportion);
                 } else {
-                    lp.width = (int) (videoProportion * (float) screenHeight);
+                    lp.width = (int) (videoProportion * screenHeight);
                     lp.height = screenHeight;
                 }
                 videoView.setLayoutParams(lp);
@@ -659,8 +659,7 @@ public class SaveActivity extends BaseActivity {
                                         s.substring(
                                                 s.lastIndexOf("time=") + 5,
                                                 s.lastIndexOf("time=") + 16))
-                                / (double)
-                                durationInMs * 100) +
+                                / durationInMs * 100) +
                         "%             ");
             }
         }

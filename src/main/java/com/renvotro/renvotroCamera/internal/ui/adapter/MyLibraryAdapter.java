@@ -60,7 +60,7 @@ public class MyLibraryAdapter extends RecyclerView.Adapter<MyLibraryAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            audioName = (TextView) itemView.findViewById(R.id.audio_name);
+            audioName = itemView.findViewById(R.id.audio_name);
         }
     }
 }
