@@ -114,10 +114,10 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
         // 0.
         myLibraryAdapter.setItemClickCallback(new SingleCallback<Boolean, AudioInfo, Integer>() {
             @Override
-            public void onSingleCallback(Boolean isSelected, AudioInfo video, Integer postion) {
-                if (video != null) {
+            public void onSingleCallback(Boolean isSelected, AudioInfo audio, Integer position) {
+                if (audio != null) {
                     music_control_layout.setVisibility(View.VISIBLE);
-                    audioPath = video.getAudioPath().toString();
+                    audioPath = audio.getAudioPath();
                     // This duration is the denominator of the percentage shown in onProgress.
                     durationInMs = VideoControl.getDuration(AddMusicActivity.this, Uri.parse(audioPath));
                     song_name.setText(getFileName(audioPath));

@@ -1,8 +1,8 @@
 package com.renvotro.renvotroCamera.internal.ui;
 
 /**
- * One callback carrying a result, an error and a progress value together.
+ * One callback carrying whether an item was selected, the item and its position.
  */
 public interface SingleCallback<T, V, P> {
-    void onSingleCallback(T returnType, V error, P progress);
+    void onSingleCallback(T selected, V item, P position);
 }
