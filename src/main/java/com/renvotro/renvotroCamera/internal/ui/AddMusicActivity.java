@@ -204,9 +204,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
 
                 // Only a changed left thumb during playback restarts the track from the new left
                 // edge.
-                if (startPos == leftThumb) {
-                    startPos = leftThumb;
-                } else if (startPos != leftThumb) {
+                if (startPos != leftThumb) {
                     if (mp.isPlaying()) {
                         mp.pause();
                         mp.seekTo(seekbar.getLeftProgress());
@@ -288,8 +286,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setCancelable(false);
         progressDialog.show();
-        AddMusicActivity.copyAudioFile task = new AddMusicActivity.copyAudioFile(file);
-        task.execute("");
+        new copyAudioFile(file).execute("");
     }
 
     /**
@@ -308,7 +305,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
 
             try {
                 FileInputStream fis = new FileInputStream(new File(audioPath));
-                File temp_path = new File((makeSubAppFolder(makeAppFolder("LoopVid"), "audio") + "/audio.mp3"));
+                File temp_path = new File(makeSubAppFolder(makeAppFolder("LoopVid"), "audio") + "/audio.mp3");
                 if (temp_path.exists()) {
                     temp_path.delete();
                 }

@@ -273,10 +273,8 @@ public class SaveActivity extends BaseActivity {
     public void rateDialog() {
         Log.e(TAG, "rateDialog: " + rateAppFlag);
         if (rateAppFlag == 0) {
-            Random r = new Random();
-            int number;
             // nextInt(2) + 1 gives 1 or 2, so the dialog appears on about half of the calls.
-            number = r.nextInt(2) + 1;
+            int number = new Random().nextInt(2) + 1;
             if (number == 2) {
                 RateThisApp.showRateDialog(SaveActivity.this, R.style.MyAlertDialogStyle2);
             }
