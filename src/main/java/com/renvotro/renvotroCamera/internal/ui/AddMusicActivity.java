@@ -264,7 +264,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
             if (command.equals("null")) {
                 SaveActivity.saveActivity.finish();
                 Intent save = new Intent(AddMusicActivity.this, SaveActivity.class);
-                save.putExtra("VideoPath", videoPath);
+                save.putExtra(ConstantFlag.VIDEO_KEY, videoPath);
                 startActivity(save);
                 finish();
 
@@ -457,7 +457,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
                 Intent save = new Intent(AddMusicActivity.this, SaveActivity.class);
-                save.putExtra("VideoPath", video_output_path);
+                save.putExtra(ConstantFlag.VIDEO_KEY, video_output_path);
                 startActivity(save);
                 finish();
             }

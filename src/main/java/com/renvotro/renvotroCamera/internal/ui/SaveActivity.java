@@ -37,6 +37,7 @@ import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.renvotro.renvotroCamera.R;
+import com.renvotro.renvotroCamera.internal.ConstantFlag;
 import com.renvotro.renvotroCamera.internal.ui.network.AdsClass;
 import com.renvotro.renvotroCamera.internal.utils.VideoControl;
 import com.renvotro.renvotroCamera.internal.ui.utils.Preferen;
@@ -141,7 +142,7 @@ public class SaveActivity extends BaseActivity {
         // Without extras, videoInputPath stays null and durationInMs stays 0, yet playFile still
         // runs.
         if (getIntent().getExtras() != null) {
-            videoInputPath = getIntent().getExtras().getString("VideoPath");
+            videoInputPath = getIntent().getExtras().getString(ConstantFlag.VIDEO_KEY);
             durationInMs = VideoControl.getDuration(this, Uri.parse(videoInputPath));
             Log.e(TAG, "Incoming Video File:" + videoInputPath);
         }
@@ -157,13 +158,13 @@ public class SaveActivity extends BaseActivity {
         loadFFMpegBinary();
         // Clears any GIF path left in preferences from an earlier screen, so a GIF is never reused
         // for a different clip.
-        pref.putString("save_GifPath", "null");
+        pref.putString(ConstantFlag.SAVE_GIF_KEY, "null");
 
         btn_share_gif.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 rateDialog();
-                String oldGif = pref.getString("save_GifPath");
+                String oldGif = pref.getString(ConstantFlag.SAVE_GIF_KEY);
                 // A GIF already exported on this screen goes straight to sharing. Otherwise it is
                 // exported first, and onSuccess opens ShareActivity because saveOnly is 0.
                 if (oldGif.equals("null")) {
@@ -171,9 +172,9 @@ public class SaveActivity extends BaseActivity {
                     exportGif("480");
                 } else {
                     Intent intent = new Intent(SaveActivity.this, ShareActivity.class);
-                    intent.putExtra("GifPath", oldGif);
-                    intent.putExtra("VideoPath", videoInputPath);
-                    intent.putExtra("operation_key", "Gif");
+                    intent.putExtra(ConstantFlag.GIF_KEY, oldGif);
+                    intent.putExtra(ConstantFlag.VIDEO_KEY, videoInputPath);
+                    intent.putExtra(ConstantFlag.OPERATION_KEY, "Gif");
                     startActivity(intent);
                 }
             }
@@ -184,8 +185,8 @@ public class SaveActivity extends BaseActivity {
             public void onClick(View v) {
                 rateDialog();
                 Intent intent = new Intent(SaveActivity.this, ShareActivity.class);
-                intent.putExtra("VideoPath", videoInputPath);
-                intent.putExtra("operation_key", "Video");
+                intent.putExtra(ConstantFlag.VIDEO_KEY, videoInputPath);
+                intent.putExtra(ConstantFlag.OPERATION_KEY, "Video");
                 startActivity(intent);
             }
         });
@@ -201,7 +202,7 @@ public class SaveActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SaveActivity.this, AddMusicActivity.class);
-                intent.putExtra("VideoPath", videoInputPath);
+                intent.putExtra(ConstantFlag.VIDEO_KEY, videoInputPath);
                 startActivity(intent);
             }
         });
@@ -210,7 +211,7 @@ public class SaveActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SaveActivity.this, FilterActivity.class);
-                intent.putExtra("VideoPath", videoInputPath);
+                intent.putExtra(ConstantFlag.VIDEO_KEY, videoInputPath);
                 startActivity(intent);
             }
         });
@@ -229,7 +230,7 @@ public class SaveActivity extends BaseActivity {
                     @Override
                     public void onClick(final View v) {
                         operationKey = "Gif";
-                        if (pref.getString("save_GifPath").equals("null")) {
+                        if (pref.getString(ConstantFlag.SAVE_GIF_KEY).equals("null")) {
                             // With saveOnly at 1, a fresh export only ends with a toast. The GIF
                             // stays in the app's Gif folder and is not passed to saveFile here.
                             saveOnly = 1;
@@ -408,8 +409,7 @@ public class SaveActivity extends BaseActivity {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
                     values.put(MediaStore.Images.Media.MIME_TYPE, "image/gif");
-                    // "_data" is the column name behind MediaStore's DATA constant.
-                    values.put("_data", savedPath);
+                    values.put(MediaStore.Images.Media.DATA, savedPath);
                     getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
 
@@ -582,7 +582,7 @@ public class SaveActivity extends BaseActivity {
 
         //Delete Gif File
         try {
-            File gifFile = new File(pref.getString("save_GifPath"));
+            File gifFile = new File(pref.getString(ConstantFlag.SAVE_GIF_KEY));
             gifFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
@@ -630,12 +630,12 @@ public class SaveActivity extends BaseActivity {
             progressDialog.dismiss();
             // Caching the path lets later share or save clicks reuse this GIF instead of exporting
             // again.
-            pref.putString("save_GifPath", gifOutPutPath);
+            pref.putString(ConstantFlag.SAVE_GIF_KEY, gifOutPutPath);
             if (saveOnly == 0) {
                 Intent intent = new Intent(SaveActivity.this, ShareActivity.class);
-                intent.putExtra("GifPath", gifOutPutPath);
-                intent.putExtra("VideoPath", videoInputPath);
-                intent.putExtra("operation_key", "Gif");
+                intent.putExtra(ConstantFlag.GIF_KEY, gifOutPutPath);
+                intent.putExtra(ConstantFlag.VIDEO_KEY, videoInputPath);
+                intent.putExtra(ConstantFlag.OPERATION_KEY, "Gif");
                 startActivity(intent);
             } else {
                 Toast.makeText(SaveActivity.this, "File Saved", Toast.LENGTH_SHORT).show();
