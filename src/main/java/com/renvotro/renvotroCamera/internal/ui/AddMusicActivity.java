@@ -372,7 +372,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
                 .setTitle("devise not supported")
                 .setMessage("devise not supported")
                 .setCancelable(false)
-                .setPositiveButton("Cancel", new progressDialogInterface())
+                .setPositiveButton("Cancel", new unsupportedDialogInterface())
                 .create()
                 .show();
     }
@@ -393,7 +393,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
         super.onBackPressed();
     }
 
-    class progressDialogInterface implements DialogInterface.OnClickListener {
+    class unsupportedDialogInterface implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             AddMusicActivity.this.finish();

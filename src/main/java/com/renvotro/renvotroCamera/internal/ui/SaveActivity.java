@@ -536,7 +536,7 @@ public class SaveActivity extends BaseActivity {
                 .setTitle(getString(R.string.device_not_supported))
                 .setMessage(getString(R.string.device_not_supported_message))
                 .setCancelable(false)
-                .setPositiveButton("Cancel", new progressDialogInterface())
+                .setPositiveButton("Cancel", new unsupportedDialogInterface())
                 .create()
                 .show();
 
@@ -673,7 +673,7 @@ public class SaveActivity extends BaseActivity {
         }
     }
 
-    class progressDialogInterface implements DialogInterface.OnClickListener {
+    class unsupportedDialogInterface implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // This is the only button on the unsupported-device dialog, so dismissing it leaves
