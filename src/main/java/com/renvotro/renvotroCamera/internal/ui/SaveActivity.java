@@ -85,8 +85,8 @@ public class SaveActivity extends BaseActivity {
     private ProgressDialog mProgressDialog;
     private File outpuFolder;
     /**
-     * Set to 1 by the first save and never reset. One save, video or GIF, blocks every later save
-     * in this activity, including the other type.
+     * Set to 1 by the first save and reset only when its copy fails. One save, video or GIF,
+     * blocks every later save in this activity, including the other type.
      */
     private int oneTimeSave = 0;
     /**
@@ -351,8 +351,8 @@ public class SaveActivity extends BaseActivity {
 
     /**
      * Copies a file into outpuFolder under a timestamped name and registers it with the media
-     * store. The result is always true; exceptions are only logged, and onPostExecute always
-     * reports success.
+     * store. The result is false when the copy fails; nothing is registered then, and
+     * onPostExecute reports the failure.
      */
     private class saveVideoFile extends AsyncTask<String, Void, Boolean> {
 
@@ -393,9 +393,9 @@ public class SaveActivity extends BaseActivity {
                     fos.close();
 
                 } catch (Exception e) {
-                    // A failed copy is only logged; the media store insert below still runs with
-                    // savedPath.
+                    // A failed copy is not registered with the media store.
                     Log.e(TAG, "doInBackground: " + e);
+                    return false;
                 }
                 // Register the copied file with the media store
                 if (operationKey.equals("Video")) {
@@ -415,6 +415,7 @@ public class SaveActivity extends BaseActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             return true;
         }
@@ -424,7 +425,13 @@ public class SaveActivity extends BaseActivity {
             // Runs on the UI thread after the copy, so the dialog can be dismissed here.
             mProgressDialog.dismiss();
             super.onPostExecute(aBoolean);
-            Toast.makeText(SaveActivity.this, "File Saved", Toast.LENGTH_SHORT).show();
+            if (aBoolean) {
+                Toast.makeText(SaveActivity.this, "File Saved", Toast.LENGTH_SHORT).show();
+            } else {
+                // Nothing was saved, so a later save may try again.
+                oneTimeSave = 0;
+                Toast.makeText(SaveActivity.this, "Failed to save Video", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

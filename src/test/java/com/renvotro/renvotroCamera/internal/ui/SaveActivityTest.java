@@ -148,8 +148,13 @@ public class SaveActivityTest {
 
     @Test
     public void saveAsVideoCopiesTheClipOnce() throws Exception {
-        new File(Environment.getExternalStorageDirectory(), "DCIM").mkdir();
         SaveActivity activity = open();
+        // Without DCIM the copy fails: it is neither registered nor counted as the one save.
+        saveAs(activity, R.id.btn_saveas_video);
+        Device.waitFor(() -> "Failed to save Video".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(lastInsert(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
+
+        new File(Environment.getExternalStorageDirectory(), "DCIM").mkdir();
         saveAs(activity, R.id.btn_saveas_video);
         Device.waitFor(() -> "File Saved".equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();
