@@ -90,8 +90,8 @@ public class SaveActivity extends BaseActivity {
      */
     private int oneTimeSave = 0;
     /**
-     * Read by onSuccess: 0 opens ShareActivity with the new GIF, 1 only shows the "File Saved"
-     * toast.
+     * Read by onSuccess: 0 opens ShareActivity with the new GIF, 1 saves it to DCIM/Camera with
+     * saveFile.
      */
     private int saveOnly = 0;
     String operationKey;
@@ -231,8 +231,7 @@ public class SaveActivity extends BaseActivity {
                     public void onClick(final View v) {
                         operationKey = "Gif";
                         if (pref.getString(ConstantFlag.SAVE_GIF_KEY).equals("null")) {
-                            // With saveOnly at 1, a fresh export only ends with a toast. The GIF
-                            // stays in the app's Gif folder and is not passed to saveFile here.
+                            // With saveOnly at 1, onSuccess passes the fresh export to saveFile.
                             saveOnly = 1;
                             exportGif("480");
                         } else {
@@ -645,7 +644,7 @@ public class SaveActivity extends BaseActivity {
                 intent.putExtra(ConstantFlag.OPERATION_KEY, "Gif");
                 startActivity(intent);
             } else {
-                Toast.makeText(SaveActivity.this, "File Saved", Toast.LENGTH_SHORT).show();
+                saveFile(btn_saveAs);
             }
         }
 

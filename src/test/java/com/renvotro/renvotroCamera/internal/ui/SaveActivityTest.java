@@ -176,14 +176,13 @@ public class SaveActivityTest {
         String gif = new Preferen(activity).getString("save_GifPath");
         assertTrue(new File(gif).length() > 0);
         assertNull(shadowOf(activity).getNextStartedActivity());
-
-        ShadowToast.reset();
-        saveAs(activity, R.id.btn_saveas_gif);
-        Device.waitFor(() -> "File Saved".equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").listFiles();
         assertTrue(saved[0].getName().matches("Gif_\\d+\\.gif"));
         assertArrayEquals(Files.readAllBytes(new File(gif).toPath()), Files.readAllBytes(saved[0].toPath()));
         assertEquals("image/gif", lastInsert(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).getAsString("mime_type"));
+
+        saveAs(activity, R.id.btn_saveas_gif);
+        assertEquals("File Already Saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
