@@ -269,13 +269,13 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
                 finish();
 
             } else {
-                // The copy starts only while the track is playing. When it is paused, save just
-                // sets audioFlag.
-                if (mp != null)
+                // A playing track is paused; the copy starts whether or not it played.
+                if (mp != null) {
                     if (mp.isPlaying()) {
                         mp.pause();
-                        copyAudioFile(audioPath);
                     }
+                    copyAudioFile(audioPath);
+                }
             }
         }
     }

@@ -205,6 +205,8 @@ public class AddMusicActivityTest {
         pick(activity, 0);
         drag(activity, 0, 2000);
         pick(activity, 1);
+        // A paused track is saved too.
+        activity.findViewById(R.id.btn_paly_pause).performClick();
         assertEquals(2.0, seconds(save(activity)), 0.2);
     }
 
