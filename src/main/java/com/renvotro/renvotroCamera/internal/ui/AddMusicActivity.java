@@ -109,7 +109,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
         audioLibraryRecyclerView.setAdapter(myLibraryAdapter = new MyLibraryAdapter(getApplicationContext(), allAudio));
         music_control_layout = findViewById(R.id.playerr_layout);
 
-        // On each selection, the current player is paused and replaced by a new one. It is
+        // On each selection, the current player is released and replaced by a new one. It is
         // prepared synchronously, the slice is reset to the whole track, and playback starts from
         // 0.
         myLibraryAdapter.setItemClickCallback(new SingleCallback<Boolean, AudioInfo, Integer>() {
@@ -122,8 +122,8 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
                     durationInMs = VideoControl.getDuration(AddMusicActivity.this, Uri.parse(audioPath));
                     song_name.setText(getFileName(audioPath));
                     try {
-                        if (mp != null && mp.isPlaying()) {
-                            mp.pause();
+                        if (mp != null) {
+                            mp.release();
                         }
                         mp = new MediaPlayer();
                         try {

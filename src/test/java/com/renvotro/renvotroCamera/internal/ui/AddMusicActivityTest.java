@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -134,7 +135,9 @@ public class AddMusicActivityTest {
     public void tapPlaysTheTrackOnALoopOverTheWholeBar() throws Exception {
         AddMusicActivity activity = open(track("a.mp3", 3), track("b.mp3", 2));
         pick(activity, 0);
+        MediaPlayer first = player(activity);
         pick(activity, 1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         VideoSliceSeekBar bar = activity.findViewById(R.id.seek_bar);
         assertEquals("b.mp3", text(activity, R.id.song_name));
         assertEquals(0, bar.getLeftProgress());
