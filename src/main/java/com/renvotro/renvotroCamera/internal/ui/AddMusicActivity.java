@@ -508,6 +508,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         if (mp != null) {
             mp.start();
+            videoStateObserver.startVideoProgressObserving();
         }
     }
 
@@ -546,7 +547,10 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
             alreadyStarted = false;
             seekbar.videoPlayingProgress(mp.getCurrentPosition());
             if (oneTimeFlag == 0) {
-                postDelayed(observerWork, 50);
+                // Polls while playing; play, a pick and onResume start it again.
+                if (mp.isPlaying()) {
+                    postDelayed(observerWork, 50);
+                }
             } else {
                 // Keeps polling while playing inside the slice. Otherwise it jumps back to
                 // startPos and restarts if still playing, or lets the chain stop if paused.

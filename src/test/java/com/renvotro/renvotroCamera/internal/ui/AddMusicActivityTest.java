@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -176,6 +177,9 @@ public class AddMusicActivityTest {
         button.performClick();
         assertFalse(player(activity).isPlaying());
         assertEquals(R.drawable.ic_btn_play, shadowOf(button.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Handler observer = ReflectionHelpers.getField(activity, "videoStateObserver");
+        assertFalse(observer.hasCallbacks(ReflectionHelpers.getField(observer, "observerWork")));
         button.performClick();
         assertTrue(player(activity).isPlaying());
         assertEquals(R.drawable.ic_btn_pause, shadowOf(button.getDrawable()).getCreatedFromResId());
