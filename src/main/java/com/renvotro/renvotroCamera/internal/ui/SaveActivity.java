@@ -368,8 +368,7 @@ public class SaveActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(String... params) {
 
-            try {
-                FileInputStream fis = new FileInputStream(videoPath);
+            try (FileInputStream fis = new FileInputStream(videoPath)) {
                 Date d = new Date();
                 // Epoch milliseconds give names like "Vid_<millis>.mp4" or "Gif_<millis>.gif". Two
                 // saves in the same millisecond would get the same name.
@@ -380,16 +379,13 @@ public class SaveActivity extends BaseActivity {
                 } else {
                     savedPath = outpuFolder.getAbsolutePath() + "/Gif_" + timestamp + ".gif";
                 }
-                try {
-                    FileOutputStream fos = new FileOutputStream(savedPath);
+                try (FileOutputStream fos = new FileOutputStream(savedPath)) {
                     // Copies in 1 KB chunks; read returns -1 at end of file, which ends the loop.
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = fis.read(buf)) > 0) {
                         fos.write(buf, 0, len);
                     }
-                    fis.close();
-                    fos.close();
 
                 } catch (Exception e) {
                     // A failed copy is not registered with the media store.
@@ -401,7 +397,7 @@ public class SaveActivity extends BaseActivity {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Video.Media.DATA, savedPath);
                     values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-                    values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis());
+                    values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                     values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis());
                     getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                 } else {
