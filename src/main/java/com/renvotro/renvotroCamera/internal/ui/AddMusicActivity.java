@@ -290,8 +290,8 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Copies the selected track to LoopVid/audio/audio.mp3 off the main thread. It always returns
-     * true; copy errors are only printed, and stage one still runs.
+     * Copies the selected track to LoopVid/audio/audio.mp3 off the main thread. It returns false
+     * when the copy fails, and stage one then does not run.
      */
     private class copyAudioFile extends AsyncTask<String, Void, Boolean> {
         String audioPath;
@@ -303,8 +303,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
         @Override
         protected Boolean doInBackground(String... params) {
 
-            try {
-                FileInputStream fis = new FileInputStream(new File(audioPath));
+            try (FileInputStream fis = new FileInputStream(new File(audioPath))) {
                 File temp_path = new File(makeSubAppFolder(makeAppFolder("LoopVid"), "audio") + "/audio.mp3");
                 if (temp_path.exists()) {
                     temp_path.delete();
@@ -312,18 +311,18 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
                 // Written on the background thread and read in onPostExecute. AsyncTask orders the
                 // two.
                 tempAudioPath = makeSubAppFolder(makeAppFolder("LoopVid"), "audio") + "/audio.mp3";
-                FileOutputStream fos = new FileOutputStream(tempAudioPath);
-                byte buf[] = new byte[1024];
-                int len;
-                // read returns -1 at end of file, which ends the loop.
-                while ((len = fis.read(buf)) > 0) {
-                    fos.write(buf, 0, len);
+                try (FileOutputStream fos = new FileOutputStream(tempAudioPath)) {
+                    byte buf[] = new byte[1024];
+                    int len;
+                    // read returns -1 at end of file, which ends the loop.
+                    while ((len = fis.read(buf)) > 0) {
+                        fos.write(buf, 0, len);
+                    }
                 }
-                fis.close();
-                fos.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
             return true;
@@ -332,6 +331,11 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (!aBoolean) {
+                progressDialog.dismiss();
+                Toast.makeText(AddMusicActivity.this, "Failed to save Video", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             try {
                 // A temp.mp3 left from an earlier save is deleted before stage one writes there.
@@ -497,8 +501,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
     protected void onPause() {
         super.onPause();
         if (mp != null) {
-            // Playback is paused here and started again in onResume, regardless of the play_stop
-            // state.
+            // Playback is paused here; onResume starts it again if play_stop says it was playing.
             mp.pause();
         }
     }
@@ -506,7 +509,7 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        if (mp != null) {
+        if (mp != null && play_stop.getText().equals("isPlaying")) {
             mp.start();
             videoStateObserver.startVideoProgressObserving();
         }
@@ -515,8 +518,11 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mp != null)
+        videoStateObserver.removeCallbacksAndMessages(null);
+        if (mp != null) {
             mp.stop();
+            mp.release();
+        }
     }
 
     /**
@@ -552,16 +558,14 @@ public class AddMusicActivity extends BaseActivity implements View.OnClickListen
                     postDelayed(observerWork, 50);
                 }
             } else {
-                // Keeps polling while playing inside the slice. Otherwise it jumps back to
-                // startPos and restarts if still playing, or lets the chain stop if paused.
+                // Keeps polling while playing inside the slice. Otherwise it jumps back to the
+                // left edge and restarts if still playing, or lets the chain stop if paused.
                 if (mp.isPlaying() && mp.getCurrentPosition() < seekbar.getRightProgress()) {
                     postDelayed(observerWork, 50);
                 } else {
                     if (mp.isPlaying()) {
                         mp.pause();
-                        // startPos is the last left-thumb or pause position, not necessarily the
-                        // left edge.
-                        mp.seekTo(startPos);
+                        mp.seekTo(seekbar.getLeftProgress());
                         seekbar.videoPlayingProgress(seekbar.getLeftProgress());
                         mp.start();
                         videoStateObserver.startVideoProgressObserving();
